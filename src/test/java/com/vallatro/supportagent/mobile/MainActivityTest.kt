@@ -163,14 +163,12 @@ class MainActivityTest {
 
     @Test
     fun activityAndSessionTabs() {
-        panel.answer("sessions/s1/screenshot", """{"base64":"$PNG"}""")
         val main = activeSession(panel).get()
-        main.click(R.id.screenshotCard)
-        await { main.text(R.id.workspaceMessage) == "Captura de tela atualizada com sucesso." }
+        main.click(R.id.endSessionButton)
         val navigation = main.view<BottomNavigationView>(R.id.bottomNavigation)
         navigation.selectedItemId = R.id.menu_activity
         val lines = main.text(R.id.workspaceMessage).lines()
-        assertTrue(lines[0].endsWith("Captura de tela realizada"))
+        assertTrue(lines[0].endsWith("Sessão encerrada pelo técnico"))
         assertTrue(lines[1].endsWith("Sessão iniciada para box12345"))
         navigation.selectedItemId = R.id.menu_session
         assertEquals("A conexão é solicitada exclusivamente pelo painel ControlBox.", main.text(R.id.workspaceMessage))
