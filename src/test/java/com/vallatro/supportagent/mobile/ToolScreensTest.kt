@@ -29,8 +29,10 @@ class ToolScreensTest {
 
     private fun Activity.texts() = window.decorView.texts()
 
-    private fun Activity.row(text: String) =
-        window.decorView.allViews().filterIsInstance<TextView>().first { it.text.toString() == text }
+    private fun Activity.rowOrNull(text: String) =
+        window.decorView.allViews().filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+
+    private fun Activity.row(text: String) = rowOrNull(text)!!
 
     @Test
     fun appsAreListedWithIconsAndManaged() {
@@ -41,7 +43,7 @@ class ToolScreensTest {
         )
         panel.answer("sessions/s1/apps/icon", """{"base64":"$PNG"}""")
         val screen = open(R.id.appsCard, AppManagerActivity::class.java)
-        await { screen.row("Player\ncom.box.player").compoundDrawables[0] is BitmapDrawable }
+        await { screen.rowOrNull("Player\ncom.box.player")?.compoundDrawables?.get(0) is BitmapDrawable }
         assertTrue("com.box.tools\ncom.box.tools" in screen.texts())
         assertFalse(screen.texts().any { "Sem pacote" in it })
 
