@@ -18,7 +18,9 @@ import java.text.SimpleDateFormat
 import java.util.ArrayDeque
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -27,9 +29,11 @@ class MainActivity : AppCompatActivity() {
     private lateinit var panelApi: ControlBoxPanelApi
     /**
      * One background thread runs every panel call in the order it was queued, so a heartbeat
-     * already queued still runs before a later end-session call.
+     * already queued still runs before a later end-session call. It is shut down in onDestroy;
+     * calls that replies landing after that would queue are dropped.
      */
-    private val networkExecutor = Executors.newSingleThreadExecutor()
+    private val networkExecutor =
+        ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
     /**
      * Runs on the main looper so the heartbeat reads currentSession on the same thread that sets
      * and clears it.
@@ -617,6 +621,8 @@ class MainActivity : AppCompatActivity() {
                 runCatching { panelApi.endSession(it.id, "mobile_closed") }
             }
         }
+        // The queued session end still runs; the thread then ends instead of holding this screen.
+        networkExecutor.shutdown()
         super.onDestroy()
     }
 }

@@ -8,7 +8,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * The frame that the session tool screens share: the session from the "session_id" extra, the
@@ -20,7 +22,9 @@ abstract class SessionToolActivity(private val screenTitle: String) : AppCompatA
     protected lateinit var sessionId: String
     protected lateinit var status: TextView
     protected lateinit var content: LinearLayout
-    private val networkExecutor = Executors.newSingleThreadExecutor()
+    // Shut down in onDestroy; calls that replies landing after that would queue are dropped.
+    private val networkExecutor =
+        ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

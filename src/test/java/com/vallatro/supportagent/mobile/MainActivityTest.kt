@@ -7,6 +7,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,8 +116,10 @@ class MainActivityTest {
         assertEquals("mobile_disconnected", panel.calls.last().second.getString("reason"))
         assertEquals("SESSÃO INATIVA", main.text(R.id.sessionStatus))
 
-        activeSession(panel).destroy()
+        val closed = activeSession(panel).destroy().get()
         await { panel.calls.last().second.optString("reason") == "mobile_closed" }
+        val executor = MainActivity::class.java.getDeclaredField("networkExecutor").apply { isAccessible = true }.get(closed)
+        assertTrue((executor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS))
     }
 
     @Test
