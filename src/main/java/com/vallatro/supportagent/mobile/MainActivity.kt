@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * One background thread runs every panel call in the order it was queued, so a heartbeat
      * already queued still runs before a later end-session call. It is shut down in onDestroy;
-     * calls that replies landing after that would queue are dropped.
+     * calls queued after that, by replies that land late, are dropped.
      */
     private val networkExecutor =
         ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())

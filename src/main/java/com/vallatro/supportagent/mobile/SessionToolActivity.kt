@@ -22,7 +22,7 @@ abstract class SessionToolActivity(private val screenTitle: String) : AppCompatA
     protected lateinit var sessionId: String
     protected lateinit var status: TextView
     protected lateinit var content: LinearLayout
-    // Shut down in onDestroy; calls that replies landing after that would queue are dropped.
+    // Shut down in onDestroy; calls queued after that, by replies that land late, are dropped.
     private val networkExecutor =
         ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
 
