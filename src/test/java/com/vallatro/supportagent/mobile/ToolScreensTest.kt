@@ -43,7 +43,8 @@ class ToolScreensTest {
         )
         panel.answer("sessions/s1/apps/icon", """{"base64":"$PNG"}""")
         val screen = open(R.id.appsCard, AppManagerActivity::class.java)
-        await { screen.rowOrNull("Player\ncom.box.player")?.compoundDrawables?.get(0) is BitmapDrawable }
+        // The panel's 1x1 icon, not the 48x48 ic_apk placeholder.
+        await { (screen.rowOrNull("Player\ncom.box.player")?.compoundDrawables?.get(0) as? BitmapDrawable)?.bitmap?.width == 1 }
         assertTrue("com.box.tools\ncom.box.tools" in screen.texts())
         assertFalse(screen.texts().any { "Sem pacote" in it })
 
