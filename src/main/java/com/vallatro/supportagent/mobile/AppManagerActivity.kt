@@ -63,6 +63,7 @@ class AppManagerActivity : SessionToolActivity("Apps da box") {
         for (app in apps) {
             rows.addView(TextView(this).apply {
                 text = "${app.label}\n${app.packageName}"
+                tag = app
                 gravity = Gravity.CENTER_VERTICAL
                 compoundDrawablePadding = 24
                 setPadding(0, 16, 0, 16)
@@ -74,7 +75,8 @@ class AppManagerActivity : SessionToolActivity("Apps da box") {
                 // A missing icon keeps the generic one; it is not an error worth showing.
                 runPanelCall({ panelApi.appIcon(sessionId, app.packageName).optString("base64") }, {}) {
                     app.iconBase64 = it
-                    renderApps()
+                    // Only this app's row changes; the row shown now is found by its tag.
+                    rows.findViewWithTag<TextView>(app)?.setCompoundDrawablesWithIntrinsicBounds(iconOf(app), null, null, null)
                 }
             }
         }
